@@ -90,7 +90,7 @@ class ProjectDetailViewModel(
     fun updateBackgroundImage(uri: String?) {
         viewModelScope.launch {
             _project.value?.let {
-                val updated = it.copy(backgroundUri = uri)
+                val updated = it.copy(backgroundImageUri = uri)
                 dao.updateProject(updated)
                 _project.value = updated
             }

@@ -1,0 +1,3 @@
+package com.daldezo.facepage.data
+
+enum class PhotoShape { CIRCLE, ROUNDED_RECT }
