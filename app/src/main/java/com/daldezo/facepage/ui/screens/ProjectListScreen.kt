@@ -45,11 +45,10 @@ fun ProjectListScreen(
     Scaffold(
         topBar = { TopAppBar(title = { Text("FacePage") }) },
         floatingActionButton = {
-            ExtendedFloatingActionButton(
-                onClick = { name = ""; showDialog = true },
-                icon = { Icon(Icons.Default.Add, contentDescription = null) },
-                text = { Text("Neues Projekt") }
-            )
+            ExtendedFloatingActionButton(onClick = { name = ""; showDialog = true }) {
+                Icon(Icons.Default.Add, contentDescription = null)
+                Text("Neues Projekt")
+            }
         }
     ) { padding ->
         if (projects.isEmpty()) {
