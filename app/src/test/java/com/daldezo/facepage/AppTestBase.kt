@@ -1,6 +1,7 @@
 package com.daldezo.facepage
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import com.daldezo.facepage.data.ProjectContact
 import com.daldezo.facepage.data.ProjectDao
 import com.daldezo.facepage.stubs.ContactsProviderStub
 import com.daldezo.facepage.stubs.MediaStoreStub
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -19,6 +21,12 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+
+/** A small one-colour PNG, as a contact's photo. */
+fun pngOf(color: Int): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        .compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
 
 /** MainActivity as the launcher starts it, with the stand-ins registered and READ_CONTACTS granted. */
 @RunWith(AndroidJUnit4::class)

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.daldezo.facepage.contacts.ContactsHelper
 import com.daldezo.facepage.stubs.ContactsProviderStub
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,11 +35,7 @@ class CollageScreenTest : AppTestBase() {
 
     @Test
     fun drawsSavesAndSharesTheCollage() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        ContactsProviderStub.addContact(app.contentResolver, "Anna", "Becker", null, png)
+        ContactsProviderStub.addContact(app.contentResolver, "Anna", "Becker", null, pngOf(Color.GREEN))
         val photo = ContactsHelper.loadContacts(app.contentResolver).single().photoUri
         project("Team", "Anna Becker", "Ben Albrecht", "Clara Schmidt") {
             when (it.firstName) {

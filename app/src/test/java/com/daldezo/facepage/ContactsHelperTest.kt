@@ -1,14 +1,13 @@
 package com.daldezo.facepage
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.daldezo.facepage.contacts.ContactsHelper
 import com.daldezo.facepage.contacts.DeviceContact
 import com.daldezo.facepage.stubs.ContactsProviderStub
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -20,11 +19,8 @@ class ContactsHelperTest {
     fun readsNamesPhoneAndPhotoOncePerContact() {
         ContactsProviderStub.register()
         val resolver = ApplicationProvider.getApplicationContext<FacePageApp>().contentResolver
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
         val ben = ContactsProviderStub.addContact(resolver, "Ben", "von Albrecht", null, null)
-        val anna = ContactsProviderStub.addContact(resolver, "Anna", "Becker", "+49 30 1234567", png)
+        val anna = ContactsProviderStub.addContact(resolver, "Anna", "Becker", "+49 30 1234567", pngOf(Color.GREEN))
 
         val (first, second) = ContactsHelper.loadContacts(resolver).also { assertEquals(2, it.size) }
         assertEquals(listOf(anna, "Anna Becker", "Anna", "Becker", "+49 30 1234567"),

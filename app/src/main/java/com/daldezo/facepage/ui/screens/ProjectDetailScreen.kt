@@ -138,12 +138,13 @@ fun ProjectDetailScreen(
             Text("Hintergrundfarbe")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 backgroundColors.forEach { hex ->
+                    val chosen = project?.backgroundColor == hex
                     Box(
                         Modifier.size(40.dp)
                             .background(Color(android.graphics.Color.parseColor(hex)), CircleShape)
                             .border(
-                                if (project?.backgroundColor == hex) 3.dp else 1.dp,
-                                if (project?.backgroundColor == hex) MaterialTheme.colorScheme.primary else Color.Gray,
+                                if (chosen) 3.dp else 1.dp,
+                                if (chosen) MaterialTheme.colorScheme.primary else Color.Gray,
                                 CircleShape
                             )
                             .clickable { viewModel.updateBackgroundColor(hex) }
