@@ -23,8 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A small one-colour PNG, as a contact's photo. */
-fun pngOf(color: Int): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+fun pngOf(color: Int, width: Int = 10, height: Int = 10): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         .compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
 

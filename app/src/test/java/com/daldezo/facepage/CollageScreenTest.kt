@@ -69,4 +69,22 @@ class CollageScreenTest : AppTestBase() {
         rule.onNodeWithText("Abgerundetes Quadrat").performScrollTo().performClick()
         assertEquals(Color.GREEN, openAndSave().getPixel(55, 90))
     }
+
+    @Test
+    fun drawsTheBackgroundImage() {
+        // 23 x 30 px scaled to cover the 220 x 280 collage: the width comes to 219.99998 in floats
+        val image = File("target/background.png").apply { writeBytes(pngOf(Color.GREEN, 23, 30)) }
+        val id = project("Bild", "Anna Becker")
+        db { updateProject(getProjectById(id)!!.copy(backgroundImageUri = Uri.fromFile(image).toString())) }
+        openProject("Bild")
+        assertEquals(Color.rgb(120, 255, 120), openAndSave().getPixel(5, 5))
+    }
+
+    @Test
+    fun projectWithoutContactsSaysSo() {
+        project("Leer")
+        openProject("Leer")
+        rule.onNodeWithContentDescription("Sammelbild").performClick()
+        waitForText("Keine Kontakte vorhanden.")
+    }
 }

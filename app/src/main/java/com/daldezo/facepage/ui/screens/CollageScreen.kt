@@ -82,6 +82,8 @@ fun CollageScreen(
             // it and !! is needed.
             collageBitmap = withContext(Dispatchers.IO) { generateCollage(context, contacts, project!!) }
             isGenerating = false
+        } else {
+            isGenerating = false
         }
     }
 
@@ -435,8 +437,8 @@ private fun loadBackgroundImage(context: Context, uriStr: String, targetWidth: I
             // Example: 1000x500 into 820x920 gives factors 0.82 and 1.84, so the image becomes
             // 1840x920 and cropX is 510.
             val scale = max(scaleX, scaleY)
-            val scaledW = (original.width * scale).toInt()
-            val scaledH = (original.height * scale).toInt()
+            val scaledW = kotlin.math.ceil(original.width * scale).toInt()
+            val scaledH = kotlin.math.ceil(original.height * scale).toInt()
             val scaled = Bitmap.createScaledBitmap(original, scaledW, scaledH, true)
             if (scaled != original) original.recycle()
             // Schneide auf Zielgröße zu (zentriert)
@@ -484,7 +486,7 @@ private suspend fun saveCollage(context: Context, bitmap: Bitmap, name: String) 
         val filename = "FacePage_${name.replace(" ", "_")}_${System.currentTimeMillis()}.png"
         // From Android 10, MediaStore insert with RELATIVE_PATH places the file under
         // Pictures/FacePage; older versions write straight into the public Pictures directory.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val saved = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             val contentValues = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, filename)
                 put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png")
@@ -498,7 +500,7 @@ private suspend fun saveCollage(context: Context, bitmap: Bitmap, name: String) 
                 context.contentResolver.openOutputStream(imageUri)?.use { outputStream ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                 }
-            }
+            } == true
         } else {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FacePage")
             dir.mkdirs()
@@ -506,7 +508,7 @@ private suspend fun saveCollage(context: Context, bitmap: Bitmap, name: String) 
             FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
         }
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "Sammelbild gespeichert", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, if (saved) "Sammelbild gespeichert" else "Speichern fehlgeschlagen", Toast.LENGTH_SHORT).show()
         }
     }
 }

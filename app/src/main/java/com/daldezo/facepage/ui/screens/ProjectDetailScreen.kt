@@ -81,7 +81,7 @@ fun ProjectDetailScreen(
                     IconButton(onClick = { onAddContacts(viewModel.projectId) }) {
                         Icon(Icons.Default.PersonAdd, contentDescription = "Kontakte hinzufügen")
                     }
-                    IconButton(onClick = { onTryCollage(viewModel.projectId) }, enabled = contacts.isNotEmpty()) {
+                    IconButton(onClick = { onTryCollage(viewModel.projectId) }) {
                         Icon(Icons.Default.PhotoLibrary, contentDescription = "Sammelbild")
                     }
                 }

@@ -71,8 +71,8 @@ class ProjectDetailViewModel(
             // being saved; the other update methods behave the same way.
             _project.value?.let {
                 val updated = it.copy(name = name)
-                dao.updateProject(updated)
                 _project.value = updated
+                dao.updateProject(updated)
             }
         }
     }
@@ -81,8 +81,8 @@ class ProjectDetailViewModel(
         viewModelScope.launch {
             _project.value?.let {
                 val updated = it.copy(backgroundColor = color)
-                dao.updateProject(updated)
                 _project.value = updated
+                dao.updateProject(updated)
             }
         }
     }
@@ -91,8 +91,8 @@ class ProjectDetailViewModel(
         viewModelScope.launch {
             _project.value?.let {
                 val updated = it.copy(backgroundImageUri = uri)
-                dao.updateProject(updated)
                 _project.value = updated
+                dao.updateProject(updated)
             }
         }
     }
@@ -101,8 +101,8 @@ class ProjectDetailViewModel(
         viewModelScope.launch {
             _project.value?.let {
                 val updated = it.copy(photoShape = shape)
-                dao.updateProject(updated)
                 _project.value = updated
+                dao.updateProject(updated)
             }
         }
     }
