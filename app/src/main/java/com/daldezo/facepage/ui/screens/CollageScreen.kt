@@ -81,10 +81,8 @@ fun CollageScreen(
             // project is a delegated state property, so the null check above does not smart-cast
             // it and !! is needed.
             collageBitmap = withContext(Dispatchers.IO) { generateCollage(context, contacts, project!!) }
-            isGenerating = false
-        } else {
-            isGenerating = false
         }
+        isGenerating = false
     }
 
     Scaffold(
