@@ -63,8 +63,8 @@ fun FacePageNavGraph(navController: NavHostController) {
                 onStartProject = {
                     // Pop the picker; if that lands on the project list, open the project detail
                     navController.popBackStack()
-                    val currentBack = navController.currentBackStackEntry?.destination?.route
-                    if (currentBack == "projects") {
+                    val currentRoute = navController.currentBackStackEntry?.destination?.route
+                    if (currentRoute == "projects") {
                         // Only the flow started from the project list lands here. When the picker
                         // was opened from the detail screen, the pop already returns to that
                         // detail entry, and navigating again would stack a duplicate.

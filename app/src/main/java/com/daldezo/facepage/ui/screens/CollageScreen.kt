@@ -209,7 +209,7 @@ private fun generateCollage(context: Context, contacts: List<ProjectContact>, pr
         if (bgBitmap != null) {
             canvas.drawBitmap(bgBitmap, 0f, 0f, null)
             // Halbtransparentes Overlay in der Hintergrundfarbe für gute Lesbarkeit
-            val overlayPaint = android.graphics.Paint()
+            val overlayPaint = Paint()
             // Alpha 120 of 255 lets roughly half of the image show through, tinted with the
             // background colour.
             overlayPaint.color = android.graphics.Color.argb(
@@ -218,7 +218,7 @@ private fun generateCollage(context: Context, contacts: List<ProjectContact>, pr
                 android.graphics.Color.green(bgColor),
                 android.graphics.Color.blue(bgColor)
             )
-            overlayPaint.style = android.graphics.Paint.Style.FILL
+            overlayPaint.style = Paint.Style.FILL
             canvas.drawRect(0f, 0f, bitmapWidth.toFloat(), bitmapHeight.toFloat(), overlayPaint)
             // The image's pixels are already on the canvas, so it can be released here.
             bgBitmap.recycle()
@@ -513,11 +513,11 @@ private suspend fun saveCollage(context: Context, bitmap: Bitmap, name: String) 
 
 private suspend fun shareCollage(context: Context, bitmap: Bitmap, name: String) {
     withContext(Dispatchers.IO) {
-        val cachePath = java.io.File(context.cacheDir, "images")
+        val cachePath = File(context.cacheDir, "images")
         cachePath.mkdirs()
         // The cache file name depends only on the project name, so each share overwrites the
         // previous file for that project.
-        val file = java.io.File(cachePath, "FacePage_${name.replace(" ", "_")}.png")
+        val file = File(cachePath, "FacePage_${name.replace(" ", "_")}.png")
         FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
         // The authority must match the FileProvider declared in the manifest, and its paths must
         // cover cacheDir/images, or getUriForFile throws.

@@ -7,7 +7,6 @@ import androidx.lifecycle.viewModelScope
 import com.daldezo.facepage.FacePageApp
 import com.daldezo.facepage.data.Project
 import com.daldezo.facepage.data.ProjectContact
-import com.daldezo.facepage.data.ProjectDao
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
